@@ -105,6 +105,7 @@ public final class GameScene implements Runnable {
     public int scrollOffset = 0;
     public int scrollDir = 0;
 
+    public int speechTimer;
     public int speechIndex;
     public int enemySpeechTimer;
     public String[] enemySpeech;
