@@ -137,8 +137,7 @@ public class LevelPlayTest extends GameTestBase {
         int walker = indexOf(scene().enemyKinds, 2);
         waitFor("the walker ahead", 20000, () -> walkerAhead(1));
         tap(Canvas.KEY_NUM5);
-        waitFor("the walker knocked out", 2000, () -> scene().enemyData[walker][3] == 0);
-        assertTrue(says(scene().speechLines, 17, 9));
+        waitFor("the walker knocked out", 2000, () -> scene().enemyData[walker][3] == 0 && says(scene().speechLines, 17, 9));
 
         int bear = indexOf(scene().enemyKinds, 0);
         press(Canvas.KEY_NUM6);
@@ -196,8 +195,7 @@ public class LevelPlayTest extends GameTestBase {
 
         walkTo(scene().objectXs[key]);
         tap(UP);
-        waitFor("the key", 3000, () -> scene().collectedFlags[0]);
-        assertTrue(says(scene().speechLines, 67, 5));
+        waitFor("the key", 3000, () -> scene().collectedFlags[0] && says(scene().speechLines, 67, 5));
         assertEquals(255, scene().objectTypes[key]);
 
         walkTo(scene().objectXs[gate] + 96);

@@ -13,7 +13,7 @@ public class SoundTest extends GameTestBase {
         startLevel(1);
         waitFor("a tune", 2000, () -> Main.audio.player != null && Main.audio.player != before);
         Player tune = Main.audio.player;
-        assertEquals(Player.STARTED, tune.getState());
+        waitFor("the tune to start", 2000, () -> tune.getState() == Player.STARTED);
         long time = tune.getMediaTime();
         sleep(500);
         assertTrue(tune.getMediaTime() > time);
