@@ -1223,14 +1223,14 @@ public final class GameScene implements Runnable {
 
     public final void paint(Graphics g) {
         if (state == 4) {
-            g.drawImage(finalImage, (Main.canvas.width - finalImage.getWidth()) / 2, (Main.canvas.height - finalImage.getHeight()) / 2, 20);
+            g.drawImage(finalImage, (Main.canvas.width - finalImage.getWidth()) / 2, (Main.canvas.height - finalImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         // The background scrolls at half the camera speed and is tiled twice. Example: cameraX 500
         // and width 240 draw it at -10 and 230.
-        g.drawImage(backImage, -(cameraX / 2) % backImage.getWidth(), (Main.canvas.height - backImage.getHeight()) / 2, 20);
-        g.drawImage(backImage, backImage.getWidth() - cameraX / 2 % backImage.getWidth(), (Main.canvas.height - backImage.getHeight()) / 2, 20);
+        g.drawImage(backImage, -(cameraX / 2) % backImage.getWidth(), (Main.canvas.height - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backImage, backImage.getWidth() - cameraX / 2 % backImage.getWidth(), (Main.canvas.height - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         // Effect slots 0..1 draw behind the level and slots 2..4 in front of it.
         for (int i = 0; i < effects.length / 2; i++) {
@@ -1459,20 +1459,19 @@ public final class GameScene implements Runnable {
         Main.canvas.drawText(g, "" + enemyCount, 222, 4);
 
         g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-        // Anchor 40 is BOTTOM|RIGHT, 20 is TOP|LEFT, 3 centers both ways and 17 is TOP|HCENTER.
-        g.drawImage(menuImage, Main.canvas.width, Main.canvas.height, 40);
+        g.drawImage(menuImage, Main.canvas.width, Main.canvas.height, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (state == 0) {
-            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, 3);
-            g.drawString(Main.strings[6] + " " + (level + 1), Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, 17);
+            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString(Main.strings[6] + " " + (level + 1), Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (state == 2) {
-            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, 3);
-            g.drawString(Main.strings[49], Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, 17);
+            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString(Main.strings[49], Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state == 3 && (stateTimer < 6 || !captured)) {
-            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, 3);
-            g.drawString(Main.strings[56], Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, 17);
+            g.drawImage(Main.menu.pauseImage, Main.canvas.width / 2, Main.canvas.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString(Main.strings[56], Main.canvas.width / 2, (Main.canvas.height - Main.canvas.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1582,20 +1581,20 @@ public final class GameScene implements Runnable {
         g.fillRect(centerX - 54, top, 108, lines.length * 9);
 
         g.setClip(centerX - 54 - 5, top - 5, 15, 5);
-        g.drawImage(messageBoxImage, centerX - 54 - 5, top - 5, 20);
+        g.drawImage(messageBoxImage, centerX - 54 - 5, top - 5, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX + 54, top - 5, 15, 5);
-        g.drawImage(messageBoxImage, centerX + 54 - 10, top - 5, 20);
+        g.drawImage(messageBoxImage, centerX + 54 - 10, top - 5, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX - 54 - 5, top + lines.length * 9, 15, 5);
-        g.drawImage(messageBoxImage, centerX - 54 - 5, top + lines.length * 9 - 20, 20);
+        g.drawImage(messageBoxImage, centerX - 54 - 5, top + lines.length * 9 - 20, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX + 54, top + lines.length * 9, 15, 5);
-        g.drawImage(messageBoxImage, centerX + 54 - 10, top + lines.length * 9 - 20, 20);
+        g.drawImage(messageBoxImage, centerX + 54 - 10, top + lines.length * 9 - 20, Graphics.TOP | Graphics.LEFT);
 
         for (int x = centerX - 54; centerX + 54 - x > 0; x += 15) {
             int width = centerX + 54 - x;
             g.setClip(x, top - 5, width > 15 ? 15 : width, 5);
-            g.drawImage(messageBoxImage, x - 5, top - 5, 20);
+            g.drawImage(messageBoxImage, x - 5, top - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, top + lines.length * 9, width > 15 ? 15 : width, 5);
-            g.drawImage(messageBoxImage, x - 5, top + lines.length * 9 - 20, 20);
+            g.drawImage(messageBoxImage, x - 5, top + lines.length * 9 - 20, Graphics.TOP | Graphics.LEFT);
             if (width <= 15) {
                 break;
             }
@@ -1604,9 +1603,9 @@ public final class GameScene implements Runnable {
         for (int y = top; top + lines.length * 9 - y > 0; y += 15) {
             int height = top + lines.length * 9 - y;
             g.setClip(centerX - 54 - 5, y, 15, height > 15 ? 15 : height);
-            g.drawImage(messageBoxImage, centerX - 54 - 5, y - 5, 20);
+            g.drawImage(messageBoxImage, centerX - 54 - 5, y - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(centerX + 54, y, 15, height > 15 ? 15 : height);
-            g.drawImage(messageBoxImage, centerX + 54 - 10, y - 5, 20);
+            g.drawImage(messageBoxImage, centerX + 54 - 10, y - 5, Graphics.TOP | Graphics.LEFT);
             if (height <= 15) {
                 break;
             }
@@ -1614,7 +1613,7 @@ public final class GameScene implements Runnable {
 
         // The bubble's tail is clipped from the image just below the box, right of center.
         g.setClip(centerX + 10, top + lines.length * 9 + 4, 11, 10);
-        g.drawImage(messageBoxImage, centerX + 10 - 25, top + lines.length * 9 + 4, 20);
+        g.drawImage(messageBoxImage, centerX + 10 - 25, top + lines.length * 9 + 4, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < lines.length; i++) {
             Main.canvas.drawText(g, lines[i], centerX - 54, top);
