@@ -233,7 +233,6 @@ public final class GameScene implements Runnable {
                 }
                 objectXs[i] = is.read() * 24;
                 objectYs[i] = is.read() * 24;
-                objectHitYs[i] = null;
                 objectHitYs[i] = new int[3];
                 objectHitYs[i][0] = objectYs[i];
                 objectHitYs[i][1] = objectYs[i] + 72;
@@ -246,7 +245,6 @@ public final class GameScene implements Runnable {
                         objectTypes[++i] = 47 + Math.abs(rnd.nextInt()) % 4;
                         objectXs[i] = objectXs[i - 1];
                         objectYs[i] = objectYs[i - 1];
-                        objectHitYs[i] = null;
                         objectHitYs[i] = new int[3];
                         objectHitYs[i][0] = objectYs[i];
                         objectHitYs[i][1] = objectYs[i] + 72;
@@ -281,8 +279,6 @@ public final class GameScene implements Runnable {
                     platformYs[i] = null;
                 }
             }
-            platformXs = null;
-            platformYs = null;
             platformXs = null;
             platformYs = null;
             platformXs = new int[segmentCount][];
@@ -391,9 +387,6 @@ public final class GameScene implements Runnable {
             scrollVelocity = 0;
             effects = null;
             effects = new int[5][];
-            for (int i = 0; i < effects.length; i++) {
-                effects[i] = null;
-            }
 
             // Example: width 240 puts the camera at playerX - 60. updateCamera then eases it
             // toward the look-ahead point.
@@ -415,7 +408,7 @@ public final class GameScene implements Runnable {
     private static String[] wrapText(String text) {
         Vector lines = new Vector();
         char[] chars = text.toCharArray();
-        String line = new String();
+        String line = "";
         int breakPos = 0;
 
         for (int i = 0; i < chars.length; i++) {
@@ -855,9 +848,9 @@ public final class GameScene implements Runnable {
             playerX = levelScreens * 24 - 1;
         }
 
-        // The condition is always true. The body leaves through a break, and "continue" re-runs it
-        // after a landing so the on-platform branch runs in the same frame.
-        while (onPlatform || !onPlatform) {
+        // The body leaves through a break, and "continue" re-runs it after a landing so the
+        // on-platform branch runs in the same frame.
+        while (true) {
             if (!onPlatform) {
                 playerVelY++;
                 int[] platform = findPlatform(playerX, playerY);
@@ -1255,7 +1248,6 @@ public final class GameScene implements Runnable {
         for (int i = objectCursor; i < objectTypes.length && objectXs[objectCursor] - cameraX < Main.canvas.width + 96; i++) {
             if (objectYs[i] - cameraY >= -72 && objectYs[i] - cameraY <= Main.canvas.height + 120) {
                 if (objectTypes[i] != 255 && (objectTypes[i] < 36 || objectTypes[i] > 38)) {
-                    int frameIndex = 0;
                     itemSprites.draw(g, objectTypes[i], objectXs[i] - cameraX, objectYs[i] - cameraY);
                 }
 
