@@ -31,16 +31,16 @@ public final class GameScene implements Runnable {
 
 
     public boolean rightHeld;
-    public boolean jumpRequested;
+    public boolean throwRequested;
 
     public int state;
 
     public int cameraX;
     public int cameraY;
-    public int targetCameraX;
-    public int targetCameraY;
+    public int lastCameraX;
+    public int lastCameraY;
 
-    public int levelScreens;
+    public int levelColumns;
 
     public int playerX;
     public int playerY;
@@ -52,7 +52,7 @@ public final class GameScene implements Runnable {
     public int playerWidth;
 
     public int[] objectTypes;
-    public int[][] objectHitYs;
+    public int[][] objectDropYs;
     public int objectCursor;
     public int[] objectXs;
     public int[] objectYs;
@@ -61,7 +61,7 @@ public final class GameScene implements Runnable {
         false, false, false, false
     };
 
-    public int[] effectState = {
+    public int[] gateEffect = {
         0, 0, 0, 0, 0
     };
 
@@ -99,14 +99,14 @@ public final class GameScene implements Runnable {
     public int chargeMeter;
 
     public int hintOffset;
-    public int hintIndex;
+    public int hintTimer;
     public String[] hintLines;
-    public boolean hintVisible;
+    public boolean hintAtPlayer;
     public int scrollOffset = 0;
     public int scrollDir = 0;
 
     public int speechTimer;
-    public int speechIndex;
+    public int speakingEnemy;
     public int enemySpeechTimer;
     public String[] enemySpeech;
     public int bobPhase;
@@ -192,13 +192,13 @@ public final class GameScene implements Runnable {
             collectedFlags[0] = collectedFlags[1] = collectedFlags[2] = collectedFlags[3] = false;
             // Any value of 25 or more marks the gate animation idle. 255 keeps it from drawing at
             // level start.
-            effectState[0] = 255;
+            gateEffect[0] = 255;
 
-            // Byte layout: levelScreens, one skipped byte, objects, pickups, platform paths,
+            // Byte layout: levelColumns, one skipped byte, objects, pickups, platform paths,
             // player start, then enemies. Coordinates are in 24 px tiles, so 255 gives at most
             // 6120 px.
             InputStream is = getClass().getResourceAsStream("/levels/level" + level + ".dat");
-            levelScreens = is.read();
+            levelColumns = is.read();
             is.read();
 
             // Twenty slots beyond the file's object count are reserved for randomly added items.
@@ -206,12 +206,12 @@ public final class GameScene implements Runnable {
             objectTypes = null;
             objectXs = null;
             objectYs = null;
-            objectHitYs = null;
+            objectDropYs = null;
 
             objectTypes = new int[objectCount];
             objectXs = new int[objectCount];
             objectYs = new int[objectCount];
-            objectHitYs = new int[objectCount][];
+            objectDropYs = new int[objectCount][];
 
             int remainingItems = 20;
             Random rnd = new Random();
@@ -233,10 +233,10 @@ public final class GameScene implements Runnable {
                 }
                 objectXs[i] = is.read() * 24;
                 objectYs[i] = is.read() * 24;
-                objectHitYs[i] = new int[3];
-                objectHitYs[i][0] = objectYs[i];
-                objectHitYs[i][1] = objectYs[i] + 72;
-                objectHitYs[i][2] = objectYs[i] + 144;
+                objectDropYs[i] = new int[3];
+                objectDropYs[i][0] = objectYs[i];
+                objectDropYs[i][1] = objectYs[i] + 72;
+                objectDropYs[i][2] = objectYs[i] + 144;
                 if (remainingItems > 0 && objectTypes[i] == 0) {
                     int roll = rnd.nextInt();
                     if (roll % 4 == 0) {
@@ -245,10 +245,10 @@ public final class GameScene implements Runnable {
                         objectTypes[++i] = 47 + Math.abs(rnd.nextInt()) % 4;
                         objectXs[i] = objectXs[i - 1];
                         objectYs[i] = objectYs[i - 1];
-                        objectHitYs[i] = new int[3];
-                        objectHitYs[i][0] = objectYs[i];
-                        objectHitYs[i][1] = objectYs[i] + 72;
-                        objectHitYs[i][2] = objectYs[i] + 144;
+                        objectDropYs[i] = new int[3];
+                        objectDropYs[i][0] = objectYs[i];
+                        objectDropYs[i][1] = objectYs[i] + 72;
+                        objectDropYs[i][2] = objectYs[i] + 144;
                         remainingItems--;
                     }
                 }
@@ -374,11 +374,11 @@ public final class GameScene implements Runnable {
 
             if (level == 0) {
                 hintOffset = 0;
-                hintIndex = 0;
+                hintTimer = 0;
                 hintLines = null;
-                hintVisible = true;
+                hintAtPlayer = true;
             } else {
-                hintIndex = -1;
+                hintTimer = -1;
             }
 
             chargeMeter = 0;
@@ -392,8 +392,8 @@ public final class GameScene implements Runnable {
             // toward the look-ahead point.
             cameraX = playerX - Main.canvas.width / 2 + Main.canvas.width / 4;
             cameraY = 0;
-            targetCameraX = cameraX;
-            targetCameraY = 0;
+            lastCameraX = cameraX;
+            lastCameraY = 0;
 
             updateCamera();
 
@@ -554,26 +554,26 @@ public final class GameScene implements Runnable {
     }
 
     private void updatePlayer() {
-        // hintIndex: -1 means no hint, 0 loads the next '|'-separated chunk of string 48, and
+        // hintTimer: -1 means no hint, 0 loads the next '|'-separated chunk of string 48, and
         // positive values count 25 frames down to the next chunk. While it is not -1, input is
         // ignored.
-        if (hintIndex == 0) {
-            // hintVisible stays true only for the first chunk. Later chunks are shown at the kind
+        if (hintTimer == 0) {
+            // hintAtPlayer stays true only for the first chunk. Later chunks are shown at the kind
             // 6 enemy instead of the player.
             if (hintOffset != 0) {
-                hintVisible = false;
+                hintAtPlayer = false;
             }
             int nextBreak = Main.strings[48].indexOf("|", hintOffset);
             if (nextBreak == -1) {
-                hintIndex = -1;
+                hintTimer = -1;
                 hintLines = null;
             } else {
                 hintLines = wrapText(Main.strings[48].substring(hintOffset, nextBreak));
                 hintOffset = nextBreak + 1;
-                hintIndex = 25;
+                hintTimer = 25;
             }
-        } else if (hintIndex > 0) {
-            hintIndex--;
+        } else if (hintTimer > 0) {
+            hintTimer--;
         }
 
         // Pending scroll feeds the meter at most 50 per frame in either direction. The meter is
@@ -594,13 +594,13 @@ public final class GameScene implements Runnable {
             chargeMeter = 10000;
         }
 
-        if (!captured && playerMode != 1 && playerMode != 2 && playerMode != 4 && hintIndex == -1) {
+        if (!captured && playerMode != 1 && playerMode != 2 && playerMode != 4 && hintTimer == -1) {
             // input allowed
         } else {
             upHeld = false;
             leftHeld = false;
             rightHeld = false;
-            jumpRequested = false;
+            throwRequested = false;
         }
 
         if (speechTimer > 0) {
@@ -610,14 +610,14 @@ public final class GameScene implements Runnable {
             }
         }
 
-        boolean onHorizontalPlatform = false;
+        boolean onVerticalPath = false;
         // A two-point platform whose ends share an x is a vertical path, moved along with up and
         // down. Throwing is not started while on one.
         if (onPlatform && platformXs[platformIndex].length == 2 && platformXs[platformIndex][0] == platformXs[platformIndex][1]) {
-            onHorizontalPlatform = true;
-        } else if (jumpRequested && !hitActive) {
+            onVerticalPath = true;
+        } else if (throwRequested && !hitActive) {
             animFrame = 32;
-            jumpRequested = false;
+            throwRequested = false;
             hitActive = true;
             hitStage = 0;
             hitX = playerX;
@@ -784,7 +784,7 @@ public final class GameScene implements Runnable {
             }
         }
 
-        if (onHorizontalPlatform) {
+        if (onVerticalPath) {
             if (upHeld) {
                 playerVelY--;
                 leftHeld = false;
@@ -843,9 +843,9 @@ public final class GameScene implements Runnable {
         if (playerX < 0) {
             playerX = 0;
         }
-        // levelScreens * 24 is the level width in pixels. The player is kept inside 0..width-1.
-        if (playerX >= levelScreens * 24) {
-            playerX = levelScreens * 24 - 1;
+        // levelColumns * 24 is the level width in pixels. The player is kept inside 0..width-1.
+        if (playerX >= levelColumns * 24) {
+            playerX = levelColumns * 24 - 1;
         }
 
         // The body leaves through a break, and "continue" re-runs it after a landing so the
@@ -878,11 +878,11 @@ public final class GameScene implements Runnable {
                         // The sign test is true when the old and new x lie on opposite sides of
                         // the vertical path, or on it. Example: x moved 100 to 106 across a path
                         // at 103 gives 3 * -3 <= 0.
-                        if (!onHorizontalPlatform && (playerX - platformXs[i][0]) * (playerX - playerVelX - platformXs[i][0]) <= 0) {
+                        if (!onVerticalPath && (playerX - platformXs[i][0]) * (playerX - playerVelX - platformXs[i][0]) <= 0) {
                             onPlatform = true;
                             platformIndex = i;
                             platformSegment = 0;
-                            onHorizontalPlatform = true;
+                            onVerticalPath = true;
                             break;
                         }
                     }
@@ -901,7 +901,7 @@ public final class GameScene implements Runnable {
                 break;
             }
 
-            if (onHorizontalPlatform) {
+            if (onVerticalPath) {
                 if (playerMode != 4) {
                     if (animFrame < 4) {
                         animFrame = 8;
@@ -937,7 +937,7 @@ public final class GameScene implements Runnable {
                         onPlatform = true;
                         platformIndex = i;
                         platformSegment = 0;
-                        onHorizontalPlatform = true;
+                        onVerticalPath = true;
                         break;
                     }
                 }
@@ -946,7 +946,7 @@ public final class GameScene implements Runnable {
         }
 
         playerY += playerVelY;
-        if (onHorizontalPlatform && onPlatform) {
+        if (onVerticalPath && onPlatform) {
             if (playerY < platformYs[platformIndex][0]) {
                 playerY = platformYs[platformIndex][0];
                 upHeld = false;
@@ -972,8 +972,8 @@ public final class GameScene implements Runnable {
     }
 
     private void updateCamera() {
-        targetCameraX = cameraX;
-        targetCameraY = cameraY;
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
 
         int focusX;
         if (playerMode == 0 || playerMode == 3 || playerMode == 5) {
@@ -1007,8 +1007,8 @@ public final class GameScene implements Runnable {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX + Main.canvas.width > levelScreens * 24) {
-            cameraX = levelScreens * 24 - Main.canvas.width;
+        if (cameraX + Main.canvas.width > levelColumns * 24) {
+            cameraX = levelColumns * 24 - Main.canvas.width;
         }
     }
 
@@ -1022,7 +1022,7 @@ public final class GameScene implements Runnable {
                 if (enemySpeechTimer == 0 && hitActive && hitX >= enemyXs[i] - hitWidth / 2 && hitX < enemyXs[i] + hitWidth / 2 && hitY < enemyYs[i] && hitY >= enemyYs[i] - hitHeight) {
                     Random rnd = new Random();
                     enemySpeech = wrapText(Main.strings[Math.abs(rnd.nextInt()) % 6 + 50]);
-                    speechIndex = i;
+                    speakingEnemy = i;
                     enemySpeechTimer = 25;
                     hitStage = 1;
                     hitIndex = i;
@@ -1161,10 +1161,10 @@ public final class GameScene implements Runnable {
                     } else if (fxArray[i][3] < 0) {
                         fxArray[i][3]++;
                     }
-                    // targetCamera holds last frame's camera. Adding -delta * 8 in tenths of a
-                    // pixel moves effects at 0.8 of the scroll.
-                    fxArray[i][1] += (targetCameraX - cameraX) * 8;
-                    fxArray[i][2] += (targetCameraY - cameraY) * 8;
+                    // lastCameraX and lastCameraY hold last frame's camera. Adding -delta * 8 in
+                    // tenths of a pixel moves effects at 0.8 of the scroll.
+                    fxArray[i][1] += (lastCameraX - cameraX) * 8;
+                    fxArray[i][2] += (lastCameraY - cameraY) * 8;
                     if (fxArray[i][2] >= Main.canvas.height * 10) {
                         fxArray[i] = null;
                     }
@@ -1177,8 +1177,8 @@ public final class GameScene implements Runnable {
                     } else if (fxArray[i][4] < 0) {
                         fxArray[i][4]++;
                     }
-                    fxArray[i][1] += (targetCameraX - cameraX) * 8;
-                    fxArray[i][2] += (targetCameraY - cameraY) * 8;
+                    fxArray[i][1] += (lastCameraX - cameraX) * 8;
+                    fxArray[i][2] += (lastCameraY - cameraY) * 8;
                     if (fxArray[i][1] >= Main.canvas.width * 10) {
                         fxArray[i] = null;
                     }
@@ -1257,13 +1257,13 @@ public final class GameScene implements Runnable {
                 if (objectTypes[i] >= 22 && objectTypes[i] <= 25 && Math.abs(playerY - objectYs[i]) < 96 && Math.abs(playerX - objectXs[i]) < 48) {
                     if (collectedFlags[objectTypes[i] - 22]) {
                         collectedFlags[objectTypes[i] - 22] = false;
-                        effectState[0] = 0;
-                        effectState[1] = objectTypes[i] - 22;
-                        effectState[2] = objectXs[i];
-                        effectState[3] = objectYs[i];
-                        effectState[4] = i;
+                        gateEffect[0] = 0;
+                        gateEffect[1] = objectTypes[i] - 22;
+                        gateEffect[2] = objectXs[i];
+                        gateEffect[3] = objectYs[i];
+                        gateEffect[4] = i;
                     } else {
-                        if (effectState[0] >= 25 && speechTimer == 0) {
+                        if (gateEffect[0] >= 25 && speechTimer == 0) {
                             Random rnd = new Random();
                             speechLines = wrapText(Main.strings[Math.abs(rnd.nextInt()) % 3 + 64]);
                             speechTimer = 25;
@@ -1279,21 +1279,21 @@ public final class GameScene implements Runnable {
                     speechLines = wrapText(Main.strings[Math.abs(rnd.nextInt()) % 5 + 67]);
                     speechTimer = 25;
                 } else if (objectTypes[i] >= 36 && objectTypes[i] <= 38) {
-                    for (int cursor = 0; cursor < objectHitYs[i].length; cursor++) {
-                        if (objectHitYs[i][cursor] < objectYs[i] - 24) {
+                    for (int drop = 0; drop < objectDropYs[i].length; drop++) {
+                        if (objectDropYs[i][drop] < objectYs[i] - 24) {
                             itemSprites.draw(g, 39, objectXs[i] - cameraX, objectYs[i] + 24 - cameraY);
                         }
-                        int[] result = findPlatform(objectXs[i], objectHitYs[i][cursor] + 48);
+                        int[] result = findPlatform(objectXs[i], objectDropYs[i][drop] + 48);
                         // Drops still above the object's band are treated as having no ground, so
                         // they are neither drawn falling nor able to catch the player.
-                        if (objectHitYs[i][cursor] < objectYs[i] - 24) {
+                        if (objectDropYs[i][drop] < objectYs[i] - 24) {
                             result[2] = 65536;
                         }
                         if (result[2] <= 0) {
-                            itemSprites.draw(g, 41, objectXs[i] - cameraX, objectHitYs[i][cursor] + result[2] + 48 - cameraY);
-                        } else if (objectHitYs[i][cursor] >= objectYs[i] - 24) {
-                            itemSprites.draw(g, 40, objectXs[i] - cameraX, objectHitYs[i][cursor] + 48 - cameraY);
-                            if (!captured && playerMode != 4 && playerMode != 3 && playerX + playerWidth / 2 >= objectXs[i] && playerX - playerWidth / 2 < objectXs[i] && playerY >= objectHitYs[i][cursor] + 48 && playerY - playerHeight < objectHitYs[i][cursor] + 48) {
+                            itemSprites.draw(g, 41, objectXs[i] - cameraX, objectDropYs[i][drop] + result[2] + 48 - cameraY);
+                        } else if (objectDropYs[i][drop] >= objectYs[i] - 24) {
+                            itemSprites.draw(g, 40, objectXs[i] - cameraX, objectDropYs[i][drop] + 48 - cameraY);
+                            if (!captured && playerMode != 4 && playerMode != 3 && playerX + playerWidth / 2 >= objectXs[i] && playerX - playerWidth / 2 < objectXs[i] && playerY >= objectDropYs[i][drop] + 48 && playerY - playerHeight < objectDropYs[i][drop] + 48) {
                                 captured = true;
                                 stateTimer = 25;
                             }
@@ -1301,47 +1301,47 @@ public final class GameScene implements Runnable {
                         // A drop within 6 px of the surface below is respawned 192 px above the
                         // object. It then falls 6 px per painted frame.
                         if (result[2] < 6) {
-                            objectHitYs[i][cursor] = objectYs[i] - 192;
+                            objectDropYs[i][drop] = objectYs[i] - 192;
                         }
-                        objectHitYs[i][cursor] += 6;
+                        objectDropYs[i][drop] += 6;
                     }
                     itemSprites.draw(g, objectTypes[i], objectXs[i] - cameraX, objectYs[i] - cameraY);
                 }
             }
         }
 
-        if (effectState[0] < 25) {
-            if (effectState[0] < 20) {
+        if (gateEffect[0] < 25) {
+            if (gateEffect[0] < 20) {
                 g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-                if (effectState[1] == 0) {
-                    itemSprites.draw(g, 26 + 4 * (effectState[0] / 3 % 2), effectState[2] - cameraX, effectState[3] - cameraY - 72);
-                } else if (effectState[1] == 1) {
+                if (gateEffect[1] == 0) {
+                    itemSprites.draw(g, 26 + 4 * (gateEffect[0] / 3 % 2), gateEffect[2] - cameraX, gateEffect[3] - cameraY - 72);
+                } else if (gateEffect[1] == 1) {
                     Random rnd = new Random();
-                    itemSprites.draw(g, 27, effectState[2] - cameraX + rnd.nextInt() % 3, effectState[3] - cameraY - 72 + rnd.nextInt() % 3);
+                    itemSprites.draw(g, 27, gateEffect[2] - cameraX + rnd.nextInt() % 3, gateEffect[3] - cameraY - 72 + rnd.nextInt() % 3);
                     for (int j = 0; j < 5; j++) {
-                        itemSprites.draw(g, 33, effectState[2] - cameraX + rnd.nextInt() % 24, effectState[3] - cameraY - 24 - Math.abs(rnd.nextInt()) % 24);
+                        itemSprites.draw(g, 33, gateEffect[2] - cameraX + rnd.nextInt() % 24, gateEffect[3] - cameraY - 24 - Math.abs(rnd.nextInt()) % 24);
                     }
-                } else if (effectState[1] == 2) {
+                } else if (gateEffect[1] == 2) {
                     Random rnd = new Random();
                     for (int j = 0; j < 5; j++) {
-                        itemSprites.draw(g, 32, effectState[2] - cameraX + rnd.nextInt() % 24, effectState[3] - cameraY - Math.abs(rnd.nextInt()) % 24);
+                        itemSprites.draw(g, 32, gateEffect[2] - cameraX + rnd.nextInt() % 24, gateEffect[3] - cameraY - Math.abs(rnd.nextInt()) % 24);
                     }
-                } else if (effectState[1] == 3) {
-                    itemSprites.draw(g, 29, effectState[2] - cameraX, effectState[3] - cameraY - 72 + bobPhase * 3);
+                } else if (gateEffect[1] == 3) {
+                    itemSprites.draw(g, 29, gateEffect[2] - cameraX, gateEffect[3] - cameraY - 72 + bobPhase * 3);
                 }
             }
-            effectState[0]++;
-            if (effectState[0] == 25) {
-                objectTypes[effectState[4]] = 255;
+            gateEffect[0]++;
+            if (gateEffect[0] == 25) {
+                objectTypes[gateEffect[4]] = 255;
             }
         }
 
-        boolean onHorizontalPlatform = false;
+        boolean onVerticalPath = false;
         if (onPlatform && platformXs[platformIndex].length == 2 && platformXs[platformIndex][0] == platformXs[platformIndex][1]) {
-            onHorizontalPlatform = true;
+            onVerticalPath = true;
         }
 
-        if (!onHorizontalPlatform) {
+        if (!onVerticalPath) {
             drawEnemies(g);
         }
 
@@ -1364,13 +1364,13 @@ public final class GameScene implements Runnable {
                 if (animFrame >= 32) {
                     playerSprites.drawAlt(g, animFrame / 2 - 16, playerX - cameraX, playerY - cameraY, facingLeft);
                 } else {
-                    int frameId = !onPlatform && playerMode != 5 ? (playerVelY < 0 ? 7 : 8) : (playerVelX == 0 && !onHorizontalPlatform ? 13 : animFrame / 2);
+                    int frameId = !onPlatform && playerMode != 5 ? (playerVelY < 0 ? 7 : 8) : (playerVelX == 0 && !onVerticalPath ? 13 : animFrame / 2);
                     playerSprites.draw(g, frameId, playerX - cameraX, playerY - cameraY, facingLeft);
                 }
             }
         }
 
-        if (onHorizontalPlatform) {
+        if (onVerticalPath) {
             drawEnemies(g);
         }
 
@@ -1407,23 +1407,23 @@ public final class GameScene implements Runnable {
             }
         }
 
-        if (hintIndex == -1) {
+        if (hintTimer == -1) {
             g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-            int lineY = playerX - cameraX;
+            int bubbleX = playerX - cameraX;
             // The bubble's center x is kept between 59 and width-69, so the 108 px box and its
             // borders stay on screen.
-            if (lineY < 54 + 5) {
-                lineY = 54 + 5;
+            if (bubbleX < 54 + 5) {
+                bubbleX = 54 + 5;
             }
-            if (lineY > Main.canvas.width - 54 - 15) {
-                lineY = Main.canvas.width - 54 - 15;
+            if (bubbleX > Main.canvas.width - 54 - 15) {
+                bubbleX = Main.canvas.width - 54 - 15;
             }
-            drawSpeech(g, speechLines, lineY, playerY - playerHeight - 5 - cameraY);
+            drawSpeech(g, speechLines, bubbleX, playerY - playerHeight - 5 - cameraY);
         }
 
         if (enemySpeechTimer > 0) {
             g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-            drawSpeech(g, enemySpeech, enemyXs[speechIndex] - cameraX, enemyYs[speechIndex] - playerHeight - 5 - cameraY);
+            drawSpeech(g, enemySpeech, enemyXs[speakingEnemy] - cameraX, enemyYs[speakingEnemy] - playerHeight - 5 - cameraY);
             enemySpeechTimer--;
         }
 
@@ -1480,8 +1480,8 @@ public final class GameScene implements Runnable {
             g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
 
             if (enemyKinds[i] == 0 && (playerMode == 2 && hitEnemy != i || playerMode != 2)) {
-                int velocity = enemyData[i][3] < 10 ? enemyData[i][3] : 9;
-                bearSprites.drawAlt(g, velocity / 2, enemyXs[i] - cameraX, enemyYs[i] - cameraY, enemyData[i][0] < 0);
+                int waitFrames = enemyData[i][3] < 10 ? enemyData[i][3] : 9;
+                bearSprites.drawAlt(g, waitFrames / 2, enemyXs[i] - cameraX, enemyYs[i] - cameraY, enemyData[i][0] < 0);
                 if (enemyData[i][3] >= 10) {
                     bearSprites.draw(g, enemyData[i][0] < 0 ? 38 : 15, enemyXs[i] - cameraX, enemyYs[i] - cameraY);
                 }
@@ -1515,8 +1515,8 @@ public final class GameScene implements Runnable {
             } else if (enemyKinds[i] == 6) {
                 grandmaIndex = i;
                 int hintFrame = 0;
-                if (hintIndex >= 0 && hintLines != null) {
-                    hintFrame = hintIndex / 3 % 2;
+                if (hintTimer >= 0 && hintLines != null) {
+                    hintFrame = hintTimer / 3 % 2;
                 }
                 grandmaSprites.drawAlt(g, hintFrame, enemyXs[i] - cameraX, enemyYs[i] - cameraY);
             } else if (enemyKinds[i] == 7 && enemyData[i][3] == 1) {
@@ -1547,15 +1547,15 @@ public final class GameScene implements Runnable {
 
         if (grandmaIndex != -1) {
             g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-            int lineY = hintVisible ? playerX : enemyXs[grandmaIndex];
-            lineY -= cameraX;
-            if (lineY < 54 + 5) {
-                lineY = 54 + 5;
+            int bubbleX = hintAtPlayer ? playerX : enemyXs[grandmaIndex];
+            bubbleX -= cameraX;
+            if (bubbleX < 54 + 5) {
+                bubbleX = 54 + 5;
             }
-            if (lineY > Main.canvas.width - 54 - 15) {
-                lineY = Main.canvas.width - 54 - 15;
+            if (bubbleX > Main.canvas.width - 54 - 15) {
+                bubbleX = Main.canvas.width - 54 - 15;
             }
-            drawSpeech(g, hintLines, lineY, enemyYs[grandmaIndex] - playerHeight - 2 - cameraY);
+            drawSpeech(g, hintLines, bubbleX, enemyYs[grandmaIndex] - playerHeight - 2 - cameraY);
         }
     }
 
@@ -1623,7 +1623,7 @@ public final class GameScene implements Runnable {
             downHeld = false;
             leftHeld = false;
             rightHeld = false;
-            jumpRequested = false;
+            throwRequested = false;
         } else {
             int action = -1;
             try {
@@ -1672,7 +1672,7 @@ public final class GameScene implements Runnable {
                     rightHeld = true;
                     break;
                 case GameCanvas.FIRE:
-                    jumpRequested = true;
+                    throwRequested = true;
                     break;
             }
         }
@@ -1722,7 +1722,7 @@ public final class GameScene implements Runnable {
                 rightHeld = false;
                 break;
             case GameCanvas.FIRE:
-                jumpRequested = false;
+                throwRequested = false;
                 break;
         }
     }

@@ -22,7 +22,7 @@ public class LevelPlayTest extends GameTestBase {
         sleep(300);
         release(Canvas.KEY_NUM6);
         assertEquals(x, scene().playerX);
-        waitFor("the hints to end", 10000, () -> scene().hintIndex == -1);
+        waitFor("the hints to end", 10000, () -> scene().hintTimer == -1);
         tap(Canvas.KEY_NUM6);
         assertTrue(scene().playerX > x);
     }
@@ -32,7 +32,7 @@ public class LevelPlayTest extends GameTestBase {
         Main.menu.levelCount = 0;
         Main.menu.save();
         startLevelAndPlay(0);
-        waitFor("the hints to end", 10000, () -> scene().hintIndex == -1);
+        waitFor("the hints to end", 10000, () -> scene().hintTimer == -1);
         int man = indexOf(scene().enemyKinds, 1);
         walkTo(scene().enemyXs[man]);
         tap(UP);
